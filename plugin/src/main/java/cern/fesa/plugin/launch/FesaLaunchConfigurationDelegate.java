@@ -403,7 +403,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 			Process p = DebugPlugin.exec(command, new File(cdPath));
 			
 			Map<String, String> attributes = new HashMap<String, String>();
-			attributes.put("launchName", launchConfName + " [FESA] " + name);
+			attributes.put(IProcess.ATTR_PROCESS_LABEL, launchConfName + " [FESA] " + name);
 			attributes.put("fecName", fecName);
 			attributes.put("cdPath", cdPath);
 			

@@ -85,7 +85,7 @@ public class FesaRuntimeProcess extends RuntimeProcess {
 
 	@Override
 	protected IStreamsProxy createStreamsProxy() {
-		return new FesaStreamsProxy(getSystemProcess(), getAttribute("launchName"));
+		return new FesaStreamsProxy(getSystemProcess(), getAttribute(ATTR_PROCESS_LABEL));
 	}
 
 	@Override
