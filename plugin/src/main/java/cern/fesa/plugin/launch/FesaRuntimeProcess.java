@@ -48,14 +48,14 @@ public class FesaRuntimeProcess extends RuntimeProcess {
 
 	private void getPid(String cdPath) {
 		try {
-			String fecCommand = String.format("cd %s cat %s.pid", cdPath, name);
+			String fecCommand = String.format("cd %s;cat %s.pid", cdPath, name);
 			
 			int tries = 0;			
 			LOGGER.info("Trying to detect the PID of the launched FESA software.");
 			// Up to PID_MAX_TRIES attempts with no pause between them. The loop stops at the first
 			// line of output.
 			do {
-				ProcessBuilder pb = new ProcessBuilder(fecCommand.split(" "));
+				ProcessBuilder pb = new ProcessBuilder("ssh", fecName, fecCommand);
 				Process p = pb.start();
 				BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				p.waitFor();
@@ -97,7 +97,7 @@ public class FesaRuntimeProcess extends RuntimeProcess {
 				if (processPid != null) {
 						PluginUtils.printlnToFesaConsole("Killing remote " + name + " process:");
 						PluginUtils.printlnToFesaConsole("==================================");
-						PluginUtils.printlnToFesaConsole("ssh -tt" + fecName + " \"kill -2 "+ processPid + "\"\n");
+						PluginUtils.printlnToFesaConsole("ssh -tt " + fecName + " \"kill -2 "+ processPid + "\"\n");
 						Process p = new ProcessBuilder("ssh", "-tt", fecName, "kill -2 " + processPid).start();
 						p.waitFor();
 						while(getSystemProcess().isAlive()) {
