@@ -18,7 +18,7 @@ import org.junit.runner.notification.Failure;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] TESTS = { LoadTest.class };
+	static final Class<?>[] TESTS = { LoadTest.class, RunLocalTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
