@@ -160,7 +160,7 @@ public class FesaLaunchUtils
 			session.connect();
 
 			final Channel channel = session.openChannel("exec");
-			((ChannelExec) channel).setCommand("echo huhu");
+			((ChannelExec) channel).setCommand("cd " + path + " && echo huhu");
 			channel.connect();
 
 			final InputStream output = channel.getInputStream();
@@ -376,7 +376,7 @@ public class FesaLaunchUtils
 
 		final PasswordDialog dPass = new PasswordDialog("FESA", "Please provide the root password to access the FEC:");
 		String password = "";
-		while (password.equals(""))
+		while ("".equals(password))
 		{
 			Display.getDefault().syncExec(new Runnable()
 			{
