@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
@@ -43,6 +44,9 @@ final class Fixture {
 
 	/** The FEC name that takes the remote path (JSch) to the FEC stand-in */
 	static final String REMOTE_FEC = "localhost";
+
+	/** Runs each task on a thread of its own: tasks wait for dialogs and launches that wait for each other */
+	static final Executor THREADS = task -> new Thread(task).start();
 
 	static final String PASSWORD = System.getenv().getOrDefault("FESA_FEC_ROOT_PASSWORD", "fesa");
 
@@ -173,7 +177,7 @@ final class Fixture {
 				}
 			}
 			throw new IllegalStateException("no dialog " + title);
-		});
+		}, THREADS);
 	}
 
 	private static void press(Composite parent, String input, String button, StringBuilder texts) {

@@ -1,0 +1,56 @@
+package cern.fesa.plugin.launch.tests;
+
+import static cern.fesa.plugin.launch.tests.Fixture.PASSWORD;
+import static cern.fesa.plugin.launch.tests.Fixture.PROJECT;
+import static cern.fesa.plugin.launch.tests.Fixture.REMOTE_FEC;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.Test;
+
+import cern.fesa.plugin.launch.FesaLaunchConstants;
+import cern.fesa.plugin.launch.util.FesaLaunchUtils;
+
+/** Job 6: runs on another FEC over JSch as root, and the checks in front of it. */
+public class RemoteTest {
+
+	static final String FEC_FOLDER = "/opt/fesa/nfs/local/" + REMOTE_FEC + "/" + PROJECT;
+
+	@Test
+	public void startScriptsRunInTheFecFolderOverSsh() throws Exception {
+		String test = Fixture.project().getLocation() + "/src/test/" + REMOTE_FEC;
+		Fixture.shell("sh", "-c", "rm -rf " + FEC_FOLDER + " && mkdir -p " + FEC_FOLDER + " && cp -p " + test + "/* " + FEC_FOLDER);
+		String script = FEC_FOLDER + "/startManually_" + PROJECT + "_M.sh";
+		CompletableFuture<String> password = Fixture.answer("FESA", PASSWORD, "OK");
+		CompletableFuture<Void> launch = CompletableFuture.runAsync(() -> {
+			try {
+				Fixture.config("Remote run", REMOTE_FEC, FesaLaunchConstants.MIXED_MODE, "").launch("run", null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, Fixture.THREADS);
+		password.get();
+		try {
+			Fixture.waitFor("the start script on the FEC", () -> {
+				try {
+					return Fixture.shell("pgrep", "-f", script).trim().length() > 0;
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			assertTrue(Fixture.text("FESA").contains("cd " + FEC_FOLDER + "/;exec " + script));
+		} finally {
+			Fixture.shell("pkill", "-INT", "-f", script);
+		}
+		launch.get();
+	}
+
+	@Test
+	public void theFecMustReachTheWorkspacePath() throws Exception {
+		String workspace = Fixture.project().getLocation().toString();
+		assertTrue(FesaLaunchUtils.canFecAccessPath(REMOTE_FEC, workspace, PASSWORD));
+		assertFalse(FesaLaunchUtils.canFecAccessPath(REMOTE_FEC, workspace + "/missing", PASSWORD));
+	}
+}
