@@ -365,7 +365,9 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 						PluginUtils.printlnToFesaConsole(command);						
 					}
 					if (!stayLocal) {
-						SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, FesaLaunchConstants.SSH + " " + SSH_FORCE_TTY_ARG + " " + command);
+						// SSH.connect reads until gdbserver ends, which waits for the debugger launched
+						// below, so it runs on a thread of its own.
+						new Thread(() -> SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, FesaLaunchConstants.SSH + " " + SSH_FORCE_TTY_ARG + " " + command)).start();
 					} else {
 						Process p = runProcess(PID_NAME, finalCommand, launchConfName, fecName, launch, cdPath);						
 						if (p != null) {
