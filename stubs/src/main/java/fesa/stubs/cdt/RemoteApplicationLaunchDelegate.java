@@ -9,6 +9,7 @@ import gsi.fesa.plugin.logging.LoggingManagerConsole;
 import gsi.fesa.utils.logging.ILogger;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -30,11 +31,24 @@ public class RemoteApplicationLaunchDelegate extends LaunchConfigurationDelegate
 		String host = configuration.getAttribute("org.eclipse.cdt.dsf.gdb.HOST", "");
 		String port = configuration.getAttribute("org.eclipse.cdt.dsf.gdb.PORT", "");
 		List<String> libraryPaths = configuration.getAttribute("org.eclipse.cdt.dsf.gdb.SOLIB_PATH", new ArrayList<String>());
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), 5000);
-			LOGGER.info("Reached gdbserver at {}:{} for program {} with library paths {}", host, port, program, libraryPaths);
-		} catch (IOException | NumberFormatException e) {
-			LOGGER.error("Could not reach gdbserver at {}:{} for program {}: {}", host, port, program, e.getMessage());
+		// Like gdb's "target remote", a refused connection is tried again for up to 15 seconds.
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), 5000);
+				LOGGER.info("Reached gdbserver at {}:{} for program {} with library paths {}", host, port, program, libraryPaths);
+				return;
+			} catch (IOException | NumberFormatException e) {
+				if (!(e instanceof ConnectException) || System.currentTimeMillis() > end) {
+					LOGGER.error("Could not reach gdbserver at {}:{} for program {}: {}", host, port, program, e.getMessage());
+					return;
+				}
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 }
