@@ -18,7 +18,7 @@ import org.junit.runner.notification.Failure;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] TESTS = { LoadTest.class, RunLocalTest.class, RemoteTest.class, ErrorPathsTest.class, RulesTest.class };
+	static final Class<?>[] TESTS = { LoadTest.class, RunLocalTest.class, RemoteTest.class, ErrorPathsTest.class, RulesTest.class, DebugTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
