@@ -30,7 +30,7 @@ public class DebugTest {
 		String name = "FESA Debug (" + PROJECT + " on " + fec + ")";
 		ILaunchConfiguration remote = null;
 		for (ILaunch l : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
-			remote = name.equals(l.getLaunchConfiguration().getName()) ? l.getLaunchConfiguration() : remote;
+			remote = l.getLaunchConfiguration() != null && name.equals(l.getLaunchConfiguration().getName()) ? l.getLaunchConfiguration() : remote;
 		}
 		assertEquals("org.eclipse.cdt.launch.remoteApplicationLaunchType", remote.getType().getIdentifier());
 		assertEquals(ResourcesPlugin.getWorkspace().getRoot().getLocation() + "/" + PROJECT + "/build/bin/x86_64/" + PROJECT + "_M",

@@ -143,10 +143,23 @@ final class Fixture {
 		T call();
 	}
 
+	/** Runs the call on the UI thread, and throws here what it threw there */
+	@SuppressWarnings("unchecked")
 	static <T> T sync(UiCall<T> call) {
-		List<T> result = new ArrayList<T>();
-		Display.getDefault().syncExec(() -> result.add(call.call()));
-		return result.get(0);
+		Object[] result = new Object[1];
+		Display.getDefault().syncExec(() -> {
+			try {
+				result[0] = call.call();
+			} catch (Throwable t) {
+				result[0] = t;
+			}
+		});
+		if (result[0] instanceof Error) {
+			throw (Error) result[0];
+		} else if (result[0] instanceof RuntimeException) {
+			throw (RuntimeException) result[0];
+		}
+		return (T) result[0];
 	}
 
 	/**

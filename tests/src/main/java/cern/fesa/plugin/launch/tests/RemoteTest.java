@@ -42,7 +42,7 @@ public class RemoteTest {
 			});
 			assertTrue(Fixture.text("FESA").contains("cd " + FEC_FOLDER + "/;exec " + script));
 		} finally {
-			Fixture.shell("pkill", "-INT", "-f", script);
+			Fixture.shell("pkill", "-f", script);
 		}
 		launch.get();
 	}

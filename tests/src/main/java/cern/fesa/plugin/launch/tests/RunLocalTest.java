@@ -24,6 +24,7 @@ public class RunLocalTest {
 	public void eachRunModeRunsOverSshInItsColouredConsole() throws Exception {
 		String folder = Fixture.project().getLocation() + "/src/test/" + LOCAL_FEC;
 		ILaunchConfiguration conf = Fixture.config("Local run", LOCAL_FEC, FesaLaunchConstants.SERVER_RT_MODE, "-x").doSave();
+		int before = Fixture.text("FESA").length();
 		ILaunch launch = conf.launch("run", null);
 		try {
 			IProcess[] processes = Fixture.processes(launch, 2);
@@ -35,9 +36,10 @@ public class RunLocalTest {
 			assertEquals(new RGB(230, 0, 230), Fixture.colourOf(console, "debug line"));
 			assertEquals(new RGB(255, 0, 0), Fixture.colourOf(console, "error line"));
 			assertEquals(Fixture.colourOf(console, "started"), Fixture.colourOf(console, "plain line"));
-			assertTrue(Fixture.text(console).contains("started startManually_" + PROJECT + "_S.sh -x"));
-			Fixture.waitFor("the RealTime PID", () -> Fixture.text("FESA").contains("Detected PID for remote RealTime process: "));
-			String fesa = Fixture.text("FESA");
+			assertTrue(Fixture.text(console).contains("started startManually_" + PROJECT + "_S.sh -x\nsplit code\nafter breaks\n"));
+			assertEquals(new RGB(255, 0, 0), Fixture.colourOf(console, "code"));
+			Fixture.waitFor("the RealTime PID", () -> Fixture.text("FESA").substring(before).contains("Detected PID for remote RealTime process: "));
+			String fesa = Fixture.text("FESA").substring(before);
 			assertTrue(fesa, fesa.contains("ssh -tt " + LOCAL_FEC + " \"cd " + folder + "/;echo $$ > Server.pid;exec " + folder + "/startManually_" + PROJECT
 					+ "_S.sh -x\""));
 			assertTrue(fesa, fesa.contains("Detected PID for remote Server process: "));
@@ -52,10 +54,11 @@ public class RunLocalTest {
 	public void terminateInterruptsTheRemoteProcessAndRelaunchCleansUp() throws Exception {
 		Fixture.project();
 		ILaunchConfiguration conf = Fixture.config("Local stop", LOCAL_FEC, FesaLaunchConstants.MIXED_MODE, "").doSave();
+		int before = Fixture.text("FESA").length();
 		ILaunch first = conf.launch("run", null);
 		IProcess mixed = Fixture.processes(first, 1)[0];
-		Fixture.waitFor("the PID", () -> Fixture.text("FESA").contains("Detected PID for remote Mixed process: "));
-		String fesa = Fixture.text("FESA");
+		Fixture.waitFor("the PID", () -> Fixture.text("FESA").substring(before).contains("Detected PID for remote Mixed process: "));
+		String fesa = Fixture.text("FESA").substring(before);
 		String pid = fesa.replaceAll("(?s).*Detected PID for remote Mixed process: (\\d+).*", "$1");
 		mixed.terminate();
 		Fixture.waitFor("terminated", mixed::isTerminated);

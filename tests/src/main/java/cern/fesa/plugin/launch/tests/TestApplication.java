@@ -18,7 +18,8 @@ import org.junit.runner.notification.Failure;
  */
 public class TestApplication implements IApplication {
 
-	static final Class<?>[] TESTS = { LoadTest.class, RunLocalTest.class, RemoteTest.class, ErrorPathsTest.class, RulesTest.class, DebugTest.class };
+	static final Class<?>[] TESTS = { LoadTest.class, TabTest.class, ShortcutTest.class, RunLocalTest.class, RemoteTest.class, DebugTest.class, ErrorPathsTest.class,
+			RulesTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
