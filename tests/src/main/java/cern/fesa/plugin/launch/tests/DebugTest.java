@@ -49,7 +49,7 @@ public class DebugTest {
 			assertTrue(Fixture.text("FESA").contains(";echo $$ > Mixed.pid;export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:/opt/fesa-libs;exec ./startManually_" + PROJECT + "_M.sh -g\""));
 			Fixture.waitFor("the debugger at gdbserver", () -> Fixture.text("Debug [FESA] Mixed").contains("Remote debugging from host"));
 		} finally {
-			Fixture.terminate(launch);
+			launch.terminate();
 		}
 	}
 

@@ -60,17 +60,13 @@ final class Fixture {
 
 	/** Makes (again) the example deploy unit as a workspace project */
 	static IProject project() throws Exception {
-		return project(PROJECT);
-	}
-
-	static IProject project(String name) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
 		if (project.exists()) {
 			project.delete(true, true, null);
 		}
 		String script = FileLocator.toFileURL(Platform.getBundle("cern.fesa.plugin.launch.tests").getEntry("data/make-deploy-unit.sh")).getPath();
-		String folder = ResourcesPlugin.getWorkspace().getRoot().getLocation().append(name).toString();
-		shell("sh", script, folder, name, LOCAL_FEC, REMOTE_FEC);
+		String folder = ResourcesPlugin.getWorkspace().getRoot().getLocation().append(PROJECT).toString();
+		shell("sh", script, folder, PROJECT, LOCAL_FEC, REMOTE_FEC);
 		project.create(null);
 		project.open(null);
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
@@ -133,12 +129,6 @@ final class Fixture {
 		return launch.getProcesses();
 	}
 
-	static void terminate(ILaunch launch) throws Exception {
-		if (launch != null) {
-			launch.terminate();
-		}
-	}
-
 	interface UiCall<T> {
 		T call();
 	}
@@ -193,23 +183,28 @@ final class Fixture {
 		}, THREADS);
 	}
 
-	private static void press(Composite parent, String input, String button, StringBuilder texts) {
-		List<Button> buttons = new ArrayList<Button>();
-		collect(parent, input, button, texts, buttons);
-		buttons.get(0).notifyListeners(SWT.Selection, new Event());
+	/** All controls below the parent, depth first */
+	static List<Control> widgets(Composite parent, List<Control> all) {
+		for (Control child : parent.getChildren()) {
+			all.add(child);
+			if (child instanceof Composite) {
+				widgets((Composite) child, all);
+			}
+		}
+		return all;
 	}
 
-	private static void collect(Composite parent, String input, String button, StringBuilder texts, List<Button> buttons) {
-		for (Control child : parent.getChildren()) {
+	private static void press(Composite parent, String input, String button, StringBuilder texts) {
+		Button pressed = null;
+		for (Control child : widgets(parent, new ArrayList<Control>())) {
 			if (child instanceof Label) {
 				texts.append(((Label) child).getText()).append('\n');
 			} else if (child instanceof Text && input != null) {
 				((Text) child).setText(input);
-			} else if (child instanceof Button && button.equals(((Button) child).getText())) {
-				buttons.add((Button) child);
-			} else if (child instanceof Composite) {
-				collect((Composite) child, input, button, texts, buttons);
+			} else if (child instanceof Button && button.equals(((Button) child).getText()) && pressed == null) {
+				pressed = (Button) child;
 			}
 		}
+		pressed.notifyListeners(SWT.Selection, new Event());
 	}
 }

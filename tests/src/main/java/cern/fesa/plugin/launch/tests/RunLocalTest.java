@@ -46,7 +46,7 @@ public class RunLocalTest {
 			assertFalse(new File(folder, "Server.pid").exists());
 			assertFalse(new File(folder, "RealTime.pid").exists());
 		} finally {
-			Fixture.terminate(launch);
+			launch.terminate();
 		}
 	}
 
@@ -73,7 +73,7 @@ public class RunLocalTest {
 			assertFalse(java.util.Arrays.asList(org.eclipse.ui.console.ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(console));
 			assertFalse(third.isTerminated());
 		} finally {
-			Fixture.terminate(third);
+			third.terminate();
 		}
 	}
 }

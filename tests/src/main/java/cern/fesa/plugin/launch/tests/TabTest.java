@@ -15,7 +15,6 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -32,16 +31,6 @@ import cern.fesa.plugin.launch.ui.FesaTab;
 public class TabTest {
 
 	private static final String INSTANCE = "DeviceData_" + PROJECT + ".instance";
-
-	private static List<Control> widgets(Composite parent, List<Control> all) {
-		for (Control child : parent.getChildren()) {
-			all.add(child);
-			if (child instanceof Composite) {
-				widgets((Composite) child, all);
-			}
-		}
-		return all;
-	}
 
 	private static <T> List<T> of(Class<T> type, List<Control> all) {
 		List<T> found = new ArrayList<T>();
@@ -72,7 +61,7 @@ public class TabTest {
 	private static List<Control> tab(FesaTab tab) {
 		Shell shell = new Shell();
 		tab.createControl(shell);
-		return widgets(shell, new ArrayList<Control>());
+		return Fixture.widgets(shell, new ArrayList<Control>());
 	}
 
 	@Test
@@ -86,7 +75,7 @@ public class TabTest {
 		Fixture.waitFor("the project list", () -> Fixture.sync(() -> {
 			for (Shell shell : Display.getDefault().getShells()) {
 				if ("Project selection".equals(shell.getText())) {
-					for (TableItem item : of(Table.class, widgets(shell, new ArrayList<Control>())).get(0).getItems()) {
+					for (TableItem item : of(Table.class, Fixture.widgets(shell, new ArrayList<Control>())).get(0).getItems()) {
 						projects.add(item.getText());
 					}
 				}
