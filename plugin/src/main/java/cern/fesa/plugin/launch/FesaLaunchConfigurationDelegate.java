@@ -196,6 +196,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 
 		String tmpFolder = null;
 		List<Process> pList = new ArrayList<Process>();
+		List<Thread> connections = new ArrayList<Thread>();
 
 		LOGGER.info("Trying to run deploy-unit {} on FEC {}.", projectName, fecName);
 
@@ -281,9 +282,13 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 						PluginUtils.printlnToFesaConsole(command);						
 					}
 					if (!stayLocal) {
-						// No Process is collected on this path, so waitAndCleanup does not wait
-						// for it before reverting the share.
-						SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, command);
+						// SSH.connect reads until the script ends, so each script runs on a thread of
+						// its own and the launch returns; waitAndCleanup waits for these threads
+						// before reverting the share.
+						String remoteCommand = command;
+						Thread connection = new Thread(() -> SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, remoteCommand));
+						connection.start();
+						connections.add(connection);
 					} else {
 						// Only processes still alive after start are collected; cleanup waits on
 						// them.
@@ -393,7 +398,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 			LOGGER.error("Error when running launch configuration {}: {}   {}", launchConfName, e.getMessage(), e.getStackTrace());
 		} finally {
 			// Always runs, so processes collected before a failure are still waited for.
-			waitAndCleanup(fecName, projectName, tmpFolder, password, pList);
+			waitAndCleanup(fecName, projectName, tmpFolder, password, pList, connections);
 		}
 	}
 	
@@ -436,14 +441,23 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 	 * @param tmpFolder
 	 * @param password
 	 * @param processes
+	 * @param connections
 	 */
-	private void waitAndCleanup(final String fecName, final String projectName, final String tmpFolder, final String password, final List<Process> processes) {
-		// Waiting happens on its own thread, so the launch returns at once. An empty list reverts
+	private void waitAndCleanup(final String fecName, final String projectName, final String tmpFolder, final String password, final List<Process> processes,
+			final List<Thread> connections) {
+		// Waiting happens on its own thread, so the launch returns at once. Empty lists revert
 		// the share immediately. An interrupted wait moves on to the next process.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				for (Thread connection : connections) {
+					try {
+						connection.join();
+					} catch (InterruptedException e) {
+						LOGGER.error("Error waiting for the FESA process to finish");
+					}
+				}
 				for (Process p : processes) {
 					try {
 						p.waitFor();

@@ -21,9 +21,6 @@ public class SSH
 {
 	private static final ILogger LOGGER = LoggingManagerConsole.getConsoleLogger(SSH.class.getName());
 
-	private static Channel channel = null;
-	private static Session session = null;
-
 	public SSH()
 	{}
 
@@ -33,7 +30,7 @@ public class SSH
 		{
 			final JSch jsch = new JSch();
 
-			session = jsch.getSession(user, fec, port);
+			final Session session = jsch.getSession(user, fec, port);
 
 			session.setPassword(password);
 
@@ -46,7 +43,7 @@ public class SSH
 			LOGGER.info("Establishing connection to FEC {} as user {}", fec, user);
 			session.connect();
 
-			channel = session.openChannel("exec");
+			final Channel channel = session.openChannel("exec");
 			((ChannelExec) channel).setCommand(command);
 			channel.connect();
 
@@ -72,21 +69,4 @@ public class SSH
 			LOGGER.error("Connection to FEC {} failed: {}", fec, e.getMessage());
 		}
 	}
-
-	public static void disconnect(final String fec)
-	{
-		if (channel != null)
-		{
-			channel.disconnect();
-			LOGGER.info("Disconnected from channel to FEC {}", fec);
-		}
-
-		if (session != null)
-		{
-			session.disconnect();
-			LOGGER.info("Disconnected from FEC {}", fec);
-		}
-
-	}
-
 }

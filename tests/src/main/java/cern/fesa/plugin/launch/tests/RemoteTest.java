@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -19,32 +20,36 @@ public class RemoteTest {
 	static final String FEC_FOLDER = "/opt/fesa/nfs/local/" + REMOTE_FEC + "/" + PROJECT;
 
 	@Test
-	public void startScriptsRunInTheFecFolderOverSsh() throws Exception {
+	public void serverAndRealTimeScriptsRunTogetherInTheFecFolderOverSsh() throws Exception {
 		String test = Fixture.project().getLocation() + "/src/test/" + REMOTE_FEC;
 		Fixture.shell("sh", "-c", "rm -rf " + FEC_FOLDER + " && mkdir -p " + FEC_FOLDER + " && cp -p " + test + "/* " + FEC_FOLDER);
-		String script = FEC_FOLDER + "/startManually_" + PROJECT + "_M.sh";
+		String server = FEC_FOLDER + "/startManually_" + PROJECT + "_S.sh";
+		String realTime = FEC_FOLDER + "/startManually_" + PROJECT + "_R.sh";
 		CompletableFuture<String> password = Fixture.answer("FESA", PASSWORD, "OK");
 		CompletableFuture<Void> launch = CompletableFuture.runAsync(() -> {
 			try {
-				Fixture.config("Remote run", REMOTE_FEC, FesaLaunchConstants.MIXED_MODE, "").launch("run", null);
+				Fixture.config("Remote run", REMOTE_FEC, FesaLaunchConstants.SERVER_RT_MODE, "").launch("run", null);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		}, Fixture.THREADS);
 		password.get();
 		try {
-			Fixture.waitFor("the start script on the FEC", () -> {
-				try {
-					return Fixture.shell("pgrep", "-f", script).trim().length() > 0;
-				} catch (Exception e) {
-					return false;
-				}
-			});
-			assertTrue(Fixture.text("FESA").contains("cd " + FEC_FOLDER + "/;exec " + script));
+			Fixture.waitFor("both start scripts on the FEC", () -> running(server) && running(realTime));
+			launch.get(10, TimeUnit.SECONDS);
+			assertTrue(running(server) && running(realTime));
+			assertTrue(Fixture.text("FESA").contains("cd " + FEC_FOLDER + "/;exec " + realTime));
 		} finally {
-			Fixture.shell("pkill", "-f", script);
+			Fixture.shell("pkill", "-f", FEC_FOLDER + "/startManually_");
 		}
-		launch.get();
+	}
+
+	private static boolean running(String script) {
+		try {
+			return Fixture.shell("pgrep", "-f", script).trim().length() > 0;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Test
