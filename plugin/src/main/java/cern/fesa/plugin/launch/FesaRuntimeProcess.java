@@ -95,12 +95,14 @@ public class FesaRuntimeProcess extends RuntimeProcess {
 				// Sends kill -2, which is SIGINT, over ssh. It then blocks until the local process
 				// has exited.
 				if (processPid != null) {
+						// Held here: the system process is dropped once the process monitor sees it end.
+						Process process = getSystemProcess();
 						PluginUtils.printlnToFesaConsole("Killing remote " + name + " process:");
 						PluginUtils.printlnToFesaConsole("==================================");
 						PluginUtils.printlnToFesaConsole("ssh -tt " + fecName + " \"kill -2 "+ processPid + "\"\n");
 						Process p = new ProcessBuilder("ssh", "-tt", fecName, "kill -2 " + processPid).start();
 						p.waitFor();
-						while(getSystemProcess().isAlive()) {
+						while(process.isAlive()) {
 							//WAIT
 						}
 				}else {
