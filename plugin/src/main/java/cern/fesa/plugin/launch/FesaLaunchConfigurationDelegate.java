@@ -332,7 +332,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 
 					// execute command
 					String startScriptOption = " -r";
-					String exec = EXEC_COMMAND + "gdbserver 0.0.0.0:" + port + " " + binPath + " " + INSTANCE_ATTR + "DeviceData_" + projectName + ".instance" + " " + arguments;
+					String exec = EXEC_COMMAND + "gdbserver 0.0.0.0:" + port + " " + binPath + " " + INSTANCE_ATTR + " " + "DeviceData_" + projectName + ".instance" + " " + arguments;
 					if (stayLocal) {
 						startScriptOption = " -g";
 						exec = EXEC_COMMAND + "./" + RUN_SCRIPT_NAME + projectName + "_" + MODE_SUFFIX + RUN_SCRIPT_EXTENSION + startScriptOption;
@@ -371,8 +371,11 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 					}
 					if (!stayLocal) {
 						// SSH.connect reads until gdbserver ends, which waits for the debugger launched
-						// below, so it runs on a thread of its own.
-						new Thread(() -> SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, FesaLaunchConstants.SSH + " " + SSH_FORCE_TTY_ARG + " " + command)).start();
+						// below, so it runs on a thread of its own; waitAndCleanup waits for it before
+						// reverting the share.
+						Thread connection = new Thread(() -> SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, command));
+						connection.start();
+						connections.add(connection);
 					} else {
 						Process p = runProcess(PID_NAME, finalCommand, launchConfName, fecName, launch, cdPath);						
 						if (p != null) {

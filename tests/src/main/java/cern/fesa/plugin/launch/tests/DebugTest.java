@@ -7,6 +7,7 @@ import static cern.fesa.plugin.launch.tests.Fixture.REMOTE_FEC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -56,11 +57,14 @@ public class DebugTest {
 	@Test
 	public void gdbserverRunsTheBinaryOnAnotherFec() throws Exception {
 		Fixture.project();
+		Fixture.shell("sh", "-c", "rm -rf " + RemoteTest.FEC_FOLDER + " && mkdir -p " + RemoteTest.FEC_FOLDER);
 		CompletableFuture<String> passwords = Fixture.answer("FESA", PASSWORD, "OK").thenCompose(again -> Fixture.answer("FESA", PASSWORD, "OK"));
 		try {
 			debug(REMOTE_FEC);
 			passwords.get();
+			Fixture.waitFor("Mixed.pid in the FEC's test folder", () -> new File(RemoteTest.FEC_FOLDER, "Mixed.pid").exists());
 			assertTrue(Fixture.text("FESA").contains(":/opt/fesa-libs:/usr/lib/;exec gdbserver 0.0.0.0:46697 "));
+			assertTrue(Fixture.text("FESA").contains(" -instance DeviceData_" + PROJECT + ".instance"));
 		} finally {
 			Fixture.shell("pkill", "-f", "gdbserver 0.0.0.0:46697");
 		}
