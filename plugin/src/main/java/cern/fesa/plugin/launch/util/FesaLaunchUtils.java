@@ -79,15 +79,14 @@ public class FesaLaunchUtils
 			((ChannelExec) channel).setCommand("echo huhu");
 			channel.connect();
 
-			channel.connect();
 			final InputStream output = channel.getInputStream();
 			int readByte = output.read();
 			final StringBuilder outputBuffer = new StringBuilder();
 			while (readByte != 0xffffffff)
 			{
 				outputBuffer.append((char) readByte);
-				readByte = output.read();
 				System.out.print((char) readByte);
+				readByte = output.read();
 			}
 
 			final boolean bReturn = outputBuffer.toString().contains("uhu");
@@ -299,8 +298,8 @@ public class FesaLaunchUtils
 			// Share project via NFS
 			PluginUtils.printlnToFesaConsole("Sharing project " + projectName + " with the FEC:");
 			PluginUtils.printlnToFesaConsole("==================================");
-			PluginUtils.printlnToFesaConsole("sudo exportfs -i -o rw *:" + projectFolder);
-			final ProcessBuilder pb = new ProcessBuilder("sudo", "-S", "exportfs", "-i", "-o", "rw", "*:" + projectFolder);
+			PluginUtils.printlnToFesaConsole("sudo exportfs -i -o rw " + fecName + ":" + projectFolder);
+			final ProcessBuilder pb = new ProcessBuilder("sudo", "-S", "exportfs", "-i", "-o", "rw", fecName + ":" + projectFolder);
 			final Process export = pb.start();
 			writePassword(export, password);
 			export.waitFor();
@@ -342,11 +341,11 @@ public class FesaLaunchUtils
 			PluginUtils.printlnToFesaConsole("==================================");
 			final String projectFolder = PluginUtils.getWorkspaceProject(projectName).toString();
 			final String mountPoint = tmpFolder + File.separator + projectName;
-			final ProcessBuilder pb = new ProcessBuilder("sudo", "-S", "exportfs", "-u", "*:" + projectFolder);
+			final ProcessBuilder pb = new ProcessBuilder("sudo", "-S", "exportfs", "-u", fecName + ":" + projectFolder);
 			final Process unexport = pb.start();
 			writePassword(unexport, password);
 			unexport.waitFor();
-			PluginUtils.printlnToFesaConsole("sudo exportfs -u *:" + projectFolder);
+			PluginUtils.printlnToFesaConsole("sudo exportfs -u " + fecName + ":" + projectFolder);
 
 			// Remove project from the FEC
 			final ProcessBuilder pb2 = new ProcessBuilder("ssh", "-tt", fecName, "sudo umount " + mountPoint);

@@ -53,9 +53,9 @@ public class SSH
 			while (readByte != 0xffffffff)
 			{
 				outputBuffer.append((char) readByte);
-				readByte = output.read();
 				LOGGER.trace("Read from FEC {}: {}", fec, (char) readByte);
 				System.out.print((char) readByte);
+				readByte = output.read();
 
 				if (channel.isClosed())
 				{

@@ -58,4 +58,11 @@ public class RemoteTest {
 		assertTrue(FesaLaunchUtils.canFecAccessPath(REMOTE_FEC, workspace, PASSWORD));
 		assertFalse(FesaLaunchUtils.canFecAccessPath(REMOTE_FEC, workspace + "/missing", PASSWORD));
 	}
+
+	@Test
+	public void aSharedProjectIsExportedToTheFecAlone() throws Exception {
+		String workspace = Fixture.project().getLocation().toString();
+		FesaLaunchUtils.shareProject(REMOTE_FEC, PROJECT, PASSWORD);
+		Fixture.waitFor("the export to the FEC", () -> Fixture.text("FESA").contains("sudo exportfs -i -o rw " + REMOTE_FEC + ":" + workspace + "\n"));
+	}
 }
