@@ -150,11 +150,9 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 	 * @param configuration
 	 */
 	private void preLaunchClean(ILaunchConfiguration configuration) {
-		// Prefix match on the configuration name, so consoles of other configurations whose names
-		// start with this name are terminated and removed too.
+		// Matches the process consoles labelled "<configuration> [FESA] <name>" by runProcess.
 		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
-			if (console.getName().startsWith(configuration.getName())) {
-				// Every console matched by name must be a ProcessConsole, or this cast throws.
+			if (console instanceof ProcessConsole && console.getName().startsWith(configuration.getName() + " [FESA] ")) {
 				IProcess process = ((ProcessConsole) console).getProcess();
 				if (!process.isTerminated()) {
 					try {
@@ -365,7 +363,6 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 						finalCommand = new String[]{FesaLaunchConstants.SSH, SSH_FORCE_TTY_ARG, fecName, command};
 						PluginUtils.printlnToFesaConsole(FesaLaunchConstants.SSH + " " + SSH_FORCE_TTY_ARG + " " + fecName + " " + "\"" + command + "\"");
 					} else {
-						FesaLaunchUtils.getPassword();
 						finalCommand = new String[]{command};
 						PluginUtils.printlnToFesaConsole(command);						
 					}

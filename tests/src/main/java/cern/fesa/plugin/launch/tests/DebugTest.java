@@ -58,10 +58,10 @@ public class DebugTest {
 	public void gdbserverRunsTheBinaryOnAnotherFec() throws Exception {
 		Fixture.project();
 		Fixture.shell("sh", "-c", "rm -rf " + RemoteTest.FEC_FOLDER + " && mkdir -p " + RemoteTest.FEC_FOLDER);
-		CompletableFuture<String> passwords = Fixture.answer("FESA", PASSWORD, "OK").thenCompose(again -> Fixture.answer("FESA", PASSWORD, "OK"));
+		CompletableFuture<String> password = Fixture.answer("FESA", PASSWORD, "OK");
 		try {
 			debug(REMOTE_FEC);
-			passwords.get();
+			password.get();
 			Fixture.waitFor("Mixed.pid in the FEC's test folder", () -> new File(RemoteTest.FEC_FOLDER, "Mixed.pid").exists());
 			assertTrue(Fixture.text("FESA").contains(":/opt/fesa-libs:/usr/lib/;exec gdbserver 0.0.0.0:46697 "));
 			assertTrue(Fixture.text("FESA").contains(" -instance DeviceData_" + PROJECT + ".instance"));

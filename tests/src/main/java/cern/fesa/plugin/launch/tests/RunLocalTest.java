@@ -7,12 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.MessageConsole;
 import org.junit.Test;
 
 import cern.fesa.plugin.launch.FesaLaunchConstants;
@@ -67,10 +71,14 @@ public class RunLocalTest {
 
 		ILaunch second = conf.launch("run", null);
 		IConsole console = Fixture.console("Local stop [FESA] Mixed");
+		MessageConsole other = new MessageConsole("Local stopped", null);
+		ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { other });
 		ILaunch third = conf.launch("run", null);
 		try {
 			assertTrue(second.isTerminated());
-			assertFalse(java.util.Arrays.asList(org.eclipse.ui.console.ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(console));
+			List<IConsole> consoles = Arrays.asList(ConsolePlugin.getDefault().getConsoleManager().getConsoles());
+			assertFalse(consoles.contains(console));
+			assertTrue(consoles.contains(other));
 			assertFalse(third.isTerminated());
 		} finally {
 			third.terminate();
