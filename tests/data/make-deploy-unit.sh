@@ -2,7 +2,7 @@
 # Makes the example deploy unit: make-deploy-unit.sh FOLDER PROJECT FEC... writes the Eclipse project PROJECT into
 # FOLDER, with the start scripts and an instance file in src/test/<FEC>/ for each FEC and the binaries in
 # build/bin/x86_64/. Scripts and binaries are one stand-in: they print lines with the FESA colour codes and run until
-# SIGINT (a colour code split over two writes among them); "-arch" prints the architecture; "-g" runs the program under gdbserver on port 46697.
+# SIGINT (a colour code split over three writes among them); "-arch" prints the architecture; "-g" runs the program under gdbserver on port 46697.
 set -e
 dir=$1 project=$2
 shift 2
@@ -21,7 +21,7 @@ esac
 trap 'kill $! 2>/dev/null; printf "\033[33mstopped by SIGINT\033[39m\n"; exit 0' INT
 trap 'kill $! 2>/dev/null; exit 1' HUP TERM
 printf 'started %s %s\n' "${0##*/}" "$*"
-printf 'split \033[3'; sleep 0.3; printf '1mcode\033[39m\n\n\nafter breaks\n'
+printf 'split \033['; sleep 0.3; printf 3; sleep 0.3; printf '1mcode\033[39m\n\n\nafter breaks\n'
 printf '\033[32minfo line\033[39m\n\033[33mwarning line\033[39m\n\033[36mdebug line\033[39m\n\033[31merror line\033[39m\nplain line\n'
 sleep 100000 &
 wait

@@ -61,7 +61,7 @@ public class FesaOutputStreamMonitor implements IFlushableStreamMonitor {
 	 * Set only by kill(). The read loop checks it before each read, so a read already blocked
 	 * still completes first.
 	 */
-	private boolean fKilled = false;
+	private volatile boolean fKilled = false;
 
 	private long lastSleep;
 	
@@ -261,11 +261,14 @@ public class FesaOutputStreamMonitor implements IFlushableStreamMonitor {
 	    				if (preText.length() > 0) {
 	    					write(preText);
 	    				}
-	    				// An escape occupies 5 characters. If fewer than that remain, one more
-	    				// read is appended so the whole code is present.
-	    				if(index > text.length() - 5) {
-	    					read = fStream.read(bytes);
+	    				// An escape occupies 5 characters. While fewer than that remain, further reads
+	    				// are appended so the whole code is present; at end of stream the cut code is dropped.
+	    				while(index > text.length() - 5 && (read = fStream.read(bytes)) > 0) {
 	    					text += new String(bytes, 0, read).replaceAll("\\R+", "\n");
+	    				}
+	    				if(read < 0) {
+	    					text = "";
+	    					break;
 	    				}
 	    				// For an escape at index 3, characters 5 and 6 become the code and the
 	    				// text resumes at index 8.
