@@ -78,8 +78,7 @@ public class FesaLaunchShortcut implements ILaunchShortcut {
 		// An empty list is stored so that this configuration matches the empty list passed by
 		// launch() on the next run.
 		wc.setAttribute("cern.fesa.plugin.launch.sharedLibraries", new ArrayList<String>());
-		wc.doSave();		
-		return wc;
+		return wc.doSave();
 	}
 
 	/**

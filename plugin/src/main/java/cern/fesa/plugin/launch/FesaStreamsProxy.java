@@ -46,7 +46,7 @@ public class FesaStreamsProxy implements IStreamsProxy, IStreamsProxy2 {
 	public void close() {
 		// Marks the proxy closed and returns the previous state, so only the first close joins the
 		// reader threads.
-		if (isClosed(true)) {
+		if (isClosed(true) || fOutputMonitor == null) {
 			return;
 		}
 			
@@ -78,8 +78,10 @@ public class FesaStreamsProxy implements IStreamsProxy, IStreamsProxy2 {
 		synchronized (this) {
 			fClosed= true;
 		}
-		fOutputMonitor.kill();
-		fErrorMonitor.kill();
+		if (fOutputMonitor != null) {
+			fOutputMonitor.kill();
+			fErrorMonitor.kill();
+		}
 	}
 	
 	public IStreamMonitor getErrorStreamMonitor() {

@@ -147,7 +147,7 @@ public class FesaTab extends AbstractLaunchConfigurationTab {
 			public void widgetSelected(final SelectionEvent e) {
 				// Remove is enabled only after a list selection and is disabled again once an
 				// entry has been removed.
-				fSharedLibraries.remove(fSharedLibraries.getSelectionIndex());
+				fSharedLibraries.remove(fSharedLibraries.getSelectionIndices());
 				bRemove.setEnabled(false);
 				updateLaunchConfigurationDialog();
 			}
