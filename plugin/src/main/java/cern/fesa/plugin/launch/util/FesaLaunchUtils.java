@@ -1,5 +1,8 @@
 package cern.fesa.plugin.launch.util;
 
+import static cern.fesa.plugin.launch.FesaLaunchConstants.FEC_USER_NAME;
+import static cern.fesa.plugin.launch.FesaLaunchConstants.SSH_PORT;
+
 import cern.fesa.plugin.core.PluginUtils;
 import cern.fesa.plugin.launch.ui.PasswordDialog;
 
@@ -57,13 +60,7 @@ public class FesaLaunchUtils
 
 			// Check access
 			final JSch jsch = new JSch();
-			Session session = null;
-
-			final String user = "root";
-
-			final int port = 22;
-
-			session = jsch.getSession(user, fecName, port);
+			final Session session = jsch.getSession(FEC_USER_NAME, fecName, SSH_PORT);
 			session.setPassword(password);
 
 			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
@@ -82,7 +79,7 @@ public class FesaLaunchUtils
 			final InputStream output = channel.getInputStream();
 			int readByte = output.read();
 			final StringBuilder outputBuffer = new StringBuilder();
-			while (readByte != 0xffffffff)
+			while (readByte != -1)
 			{
 				outputBuffer.append((char) readByte);
 				System.out.print((char) readByte);
@@ -140,13 +137,7 @@ public class FesaLaunchUtils
 
 			// Check access
 			final JSch jsch = new JSch();
-			Session session = null;
-
-			final String user = "root";
-
-			final int port = 22;
-
-			session = jsch.getSession(user, fecName, port);
+			final Session session = jsch.getSession(FEC_USER_NAME, fecName, SSH_PORT);
 			session.setPassword(password);
 
 			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
@@ -165,7 +156,7 @@ public class FesaLaunchUtils
 			final InputStream output = channel.getInputStream();
 			int readByte = output.read();
 			final StringBuilder outputBuffer = new StringBuilder();
-			while (readByte != 0xffffffff)
+			while (readByte != -1)
 			{
 				outputBuffer.append((char) readByte);
 				readByte = output.read();

@@ -50,7 +50,7 @@ public class SSH
 			final InputStream output = channel.getInputStream();
 			int readByte = output.read();
 			final StringBuilder outputBuffer = new StringBuilder();
-			while (readByte != 0xffffffff)
+			while (readByte != -1)
 			{
 				outputBuffer.append((char) readByte);
 				LOGGER.trace("Read from FEC {}: {}", fec, (char) readByte);
