@@ -296,16 +296,16 @@ public class FesaLaunchUtils
 			export.waitFor();
 
 			PluginUtils.printlnToFesaConsole("ssh " + fecName + " \"mkdir -p " + mountPoint + "\"");
-			final ProcessBuilder pb1 = new ProcessBuilder("ssh", fecName, "mkdir -p " + mountPoint);
-			pb1.start().waitFor();
+			final ProcessBuilder mkdirBuilder = new ProcessBuilder("ssh", fecName, "mkdir -p " + mountPoint);
+			mkdirBuilder.start().waitFor();
 
 			// Mount project to the FEC
 			final String hostname = InetAddress.getLocalHost().getHostName();
 
 			PluginUtils.printlnToFesaConsole("ssh -tt " + fecName + " \"sudo mount -t nfs " + hostname + ":" + projectFolder + " " + mountPoint + "\"\n");
-			final ProcessBuilder pb2 = new ProcessBuilder("ssh", "-tt", fecName, "sudo mount -t nfs " + hostname + ":" + projectFolder + " " + mountPoint);
+			final ProcessBuilder mountBuilder = new ProcessBuilder("ssh", "-tt", fecName, "sudo mount -t nfs " + hostname + ":" + projectFolder + " " + mountPoint);
 
-			pb2.start().waitFor();
+			mountBuilder.start().waitFor();
 
 		}
 		catch (InterruptedException | IOException e)
@@ -339,16 +339,16 @@ public class FesaLaunchUtils
 			PluginUtils.printlnToFesaConsole("sudo exportfs -u " + fecName + ":" + projectFolder);
 
 			// Remove project from the FEC
-			final ProcessBuilder pb2 = new ProcessBuilder("ssh", "-tt", fecName, "sudo umount " + mountPoint);
-			pb2.start().waitFor();
+			final ProcessBuilder umountBuilder = new ProcessBuilder("ssh", "-tt", fecName, "sudo umount " + mountPoint);
+			umountBuilder.start().waitFor();
 
 			PluginUtils.printlnToFesaConsole("ssh -tt " + fecName + " \"sudo umount " + mountPoint + "\"");
 
-			final ProcessBuilder pb4 = new ProcessBuilder("ssh", fecName, "rmdir " + mountPoint);
-			pb4.start().waitFor();
+			final ProcessBuilder rmdirMountPointBuilder = new ProcessBuilder("ssh", fecName, "rmdir " + mountPoint);
+			rmdirMountPointBuilder.start().waitFor();
 
-			final ProcessBuilder pb5 = new ProcessBuilder("ssh", fecName, "rmdir " + tmpFolder);
-			pb5.start().waitFor();
+			final ProcessBuilder rmdirTmpFolderBuilder = new ProcessBuilder("ssh", fecName, "rmdir " + tmpFolder);
+			rmdirTmpFolderBuilder.start().waitFor();
 
 			PluginUtils.printlnToFesaConsole("ssh " + fecName + " \"rmdir " + mountPoint + "\"");
 			PluginUtils.printlnToFesaConsole("ssh " + fecName + " \"rmdir " + tmpFolder + "\"\n");
