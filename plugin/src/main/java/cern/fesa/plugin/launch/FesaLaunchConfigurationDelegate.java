@@ -70,7 +70,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 	 * script names. It outlives a launch, so a reused delegate starts from the previous suffix.
 	 * For SERVER_RT_MODE it holds the whole SERVER_RT_MODE key.
 	 */
-	private String MODE_SUFFIX = MIXED_MODE_SUFFIX;
+	private String modeSuffix = MIXED_MODE_SUFFIX;
 
 	/**
 	 * Launches the configured deploy-unit on the FEC
@@ -116,24 +116,24 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 		if (mode.equals(ILaunchManager.DEBUG_MODE)) {
 			if (runMode.equals(MIXED_MODE)) {
 				filesChecker = new MixedModeFilesChecker();
-				MODE_SUFFIX = MIXED_MODE_SUFFIX;
+				modeSuffix = MIXED_MODE_SUFFIX;
 			}
 			if (runMode.equals(SERVER_MODE)) {
 				filesChecker = new ServerModeFilesChecker();
-				MODE_SUFFIX = SERVER_MODE_SUFFIX;
+				modeSuffix = SERVER_MODE_SUFFIX;
 			}
 		} else {
 			if (runMode.equals(MIXED_MODE)) {
 				filesChecker = new MixedModeFilesChecker();
-				MODE_SUFFIX = MIXED_MODE_SUFFIX;
+				modeSuffix = MIXED_MODE_SUFFIX;
 			} else if (runMode.equals(SERVER_MODE)) {
 				filesChecker = new ServerModeFilesChecker();
-				MODE_SUFFIX = SERVER_MODE_SUFFIX;
+				modeSuffix = SERVER_MODE_SUFFIX;
 			} else if (runMode.equals(SERVER_RT_MODE)) {
 				filesChecker = new ServerRTModeFilesChecker();
 				// Only read in the debug branch, which this run mode never reaches, because debug
 				// mode gives it no checker.
-				MODE_SUFFIX = SERVER_RT_MODE;
+				modeSuffix = SERVER_RT_MODE;
 			} else {
 				throw new RuntimeException("Run mode not recognized");
 			}
@@ -302,16 +302,16 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 				LOGGER.info("Run deploy-unit {} on FEC {} in debug mode.", projectName, fecName);
 				// binPath is the path seen from the FEC for gdbserver. localBinPath is the
 				// workspace copy the local debugger loads symbols from.
-				String binPath = FesaLaunchUtils.getBinariesFolder(fecToProjectPath, projectName, fecName) + File.separator + projectName + "_" + MODE_SUFFIX;
+				String binPath = FesaLaunchUtils.getBinariesFolder(fecToProjectPath, projectName, fecName) + File.separator + projectName + "_" + modeSuffix;
 				String localBinPath = PluginUtils.getWorkspaceProject(projectName) + File.separator + FesaLaunchUtils.getRelativeBinariesFolder(fecToProjectPath, projectName, fecName) + File.separator
-						+ projectName + "_" + MODE_SUFFIX;
+						+ projectName + "_" + modeSuffix;
 
 				// find out the PID name
-				String PID_NAME = "Mixed";
-				if (MODE_SUFFIX.equals(MIXED_MODE_SUFFIX)) {
-					PID_NAME = "Mixed";
-				} else if (MODE_SUFFIX.equals(SERVER_MODE_SUFFIX)) {
-					PID_NAME = "Server";
+				String pidName = "Mixed";
+				if (modeSuffix.equals(MIXED_MODE_SUFFIX)) {
+					pidName = "Mixed";
+				} else if (modeSuffix.equals(SERVER_MODE_SUFFIX)) {
+					pidName = "Server";
 				}
 
 				// The same port goes into the gdbserver command and the remote debug
@@ -326,14 +326,14 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 					String cd = "cd " + cdPath;
 
 					// echo $$ > pid if it is local
-					String pid = PID_COMMAND + PID_NAME + PID_EXTENSION;
+					String pid = PID_COMMAND + pidName + PID_EXTENSION;
 
 					// execute command
 					String startScriptOption = " -r";
 					String exec = EXEC_COMMAND + "gdbserver 0.0.0.0:" + port + " " + binPath + " " + INSTANCE_ATTR + " " + "DeviceData_" + projectName + ".instance" + " " + arguments;
 					if (stayLocal) {
 						startScriptOption = " -g";
-						exec = EXEC_COMMAND + "./" + RUN_SCRIPT_NAME + projectName + "_" + MODE_SUFFIX + RUN_SCRIPT_EXTENSION + startScriptOption;
+						exec = EXEC_COMMAND + "./" + RUN_SCRIPT_NAME + projectName + "_" + modeSuffix + RUN_SCRIPT_EXTENSION + startScriptOption;
 					}
 
 					String ldlibpath = LD_LIB_PATH;
@@ -374,7 +374,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 						connection.start();
 						connections.add(connection);
 					} else {
-						Process p = runProcess(PID_NAME, finalCommand, launchConfName, fecName, launch, cdPath);						
+						Process p = runProcess(pidName, finalCommand, launchConfName, fecName, launch, cdPath);						
 						if (p != null) {
 							pList.add(p);
 						} else {
