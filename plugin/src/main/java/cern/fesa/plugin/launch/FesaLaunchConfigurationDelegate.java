@@ -248,7 +248,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 					// arguments, stayLocal gives "cd /t/;echo $$ > Server.pid;exec
 					// /t/startManually_P_S.sh". Because of exec, the PID written is the script's
 					// own process.
-					String command = "";
+					String command;
 					if (!arguments.isEmpty()) {
 						// with arguments
 						if (!stayLocal) {
@@ -268,7 +268,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 						}
 					}
 					// String command
-					String[] sshCommand = new String[]{command};
+					String[] sshCommand;
 					// run command: remote or local
 					if (stayLocal) {
 						// The local ssh client runs the command with -tt, forcing a
@@ -283,8 +283,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 						// SSH.connect reads until the script ends, so each script runs on a thread of
 						// its own and the launch returns; waitAndCleanup waits for these threads
 						// before reverting the share.
-						String remoteCommand = command;
-						Thread connection = new Thread(() -> SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, remoteCommand));
+						Thread connection = new Thread(() -> SSH.connect(fecName, FEC_USER_NAME, password, SSH_PORT, command));
 						connection.start();
 						connections.add(connection);
 					} else {
@@ -356,7 +355,7 @@ public class FesaLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 					// String command
 					String command = String.format("%s;%s;%s;%s", cd, pid, ldlibpath, exec);
 
-					String[] finalCommand = new String[]{command};
+					String[] finalCommand;
 
 					// run command: remote or local
 					if (stayLocal) {
